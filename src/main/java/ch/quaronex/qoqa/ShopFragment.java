@@ -546,6 +546,7 @@ public class ShopFragment extends Fragment implements Shop.CurrentDealReady{
                     ToastThis(getResources().getString(R.string.noOffer));
                 }
             }
+            else ToastThis(getResources().getString(R.string.noOffer));
         }
         catch (IllegalStateException e) {
             // A detached fragment throws IllegalStateException from resource and activity calls.
