@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import apiserver.ApiServer;
@@ -18,16 +19,12 @@ import org.robolectric.Robolectric;
  * Runs the app as it is joined: the API stand-in in this JVM, the main activity launched, and the
  * main looper idled until what is awaited shows.
  */
-final class AppTest {
+public final class AppTest {
 
     static QoQAppActivity launch() throws Exception {
         ApiServer.start();
         final QoQAppActivity activity = Robolectric.buildActivity(QoQAppActivity.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return pager(activity).getAdapter() != null;
-            }
-        });
+        waitFor(() -> pager(activity).getAdapter() != null);
         return activity;
     }
 
@@ -41,11 +38,7 @@ final class AppTest {
         pager.setCurrentItem(position);
         shadowOf(Looper.getMainLooper()).idle();
         final ShopFragment fragment = (ShopFragment) pager.getAdapter().instantiateItem(pager, position);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !text(fragment, R.id.buttonAcheter).equals(fragment.getString(R.string.acheter));
-            }
-        });
+        waitFor(() -> !text(fragment, R.id.buttonAcheter).equals(fragment.getString(R.string.acheter)));
         return fragment;
     }
 
@@ -53,11 +46,15 @@ final class AppTest {
         return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
+    static boolean hasImage(ShopFragment fragment, int id) {
+        return ((ImageView) view(fragment, id)).getDrawable() != null;
+    }
+
     static View view(ShopFragment fragment, int id) {
         return fragment.getView().findViewById(id);
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
