@@ -43,7 +43,7 @@ public final class AppTest {
     }
 
     static String text(ShopFragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+        return ((TextView) view(fragment, id)).getText().toString();
     }
 
     static boolean hasImage(ShopFragment fragment, int id) {
