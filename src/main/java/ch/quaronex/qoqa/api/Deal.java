@@ -116,7 +116,7 @@ import org.json.JSONObject;
 				id = jOffer.getInt("id");
 				stock = jOffer.getInt("stock");
 				currency = jOffer.getString("currency");
-				vat = jOffer.getLong("vat");
+				vat = (float) jOffer.getDouble("vat");
 				status = jOffer.getString("status");
 				unit_price = jOffer.getInt("unit_price");
 				regular_price = jOffer.getInt("regular_price");

@@ -39,10 +39,11 @@ public class ApiRulesTest {
         assertNull(badDate.currency);
 
         // An offer's delivery date that fails to parse is dropped, and the offer is read on.
-        Deal.Offer offer = badDate.new Offer(new JSONObject("{'id':1,'stock':5,'currency':'CHF','vat':8,'status':'active',"
+        Deal.Offer offer = badDate.new Offer(new JSONObject("{'id':1,'stock':5,'currency':'CHF','vat':7.7,'status':'active',"
                 + "'unit_price':100,'regular_price':0,'regular_price_type':'','lot_size':1,'delivery_at':'bientôt',"
                 + "'images':[],'products':[],'buyphrase':{'text':'Oui'}}"));
         assertNull(offer.delivery_at);
+        assertEquals(7.7f, offer.vat, 0f);
         assertEquals(Arrays.asList("Oui"), offer.buyPhrases);
     }
 
