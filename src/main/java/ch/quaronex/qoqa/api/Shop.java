@@ -190,12 +190,12 @@ public class Shop implements Parcelable , Comparable {
 					// Walking a copy lets a callback call getCurrentDeal again, which takes the
 					// same lock, without changing the list being iterated.
 					copy.addAll(waitingsForDeal);
-					for(CurrentDealReady i : copy) {
-						i.actionCurrentDealReady(Shop.this, result );
-					}
 					// vide la liste et autorise à executer d'autre tache
 					waitingsForDeal.clear();
 					refreshing = false ;
+					for(CurrentDealReady i : copy) {
+						i.actionCurrentDealReady(Shop.this, result );
+					}
 				}
 			}
 		}.execute();

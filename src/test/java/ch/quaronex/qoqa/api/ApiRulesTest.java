@@ -97,7 +97,7 @@ public class ApiRulesTest {
     }
 
     @Test
-    public void refreshAllDealsFetchesTheDealsAgain() throws Exception {
+    public void aCallbackAskingAgainAndRefreshAllDealsFetchTheDealsAgain() throws Exception {
         ApiServer.start();
         Qoqa qoqa = new Qoqa();
         List<List<Shop>> lists = new ArrayList<List<Shop>>();
@@ -109,6 +109,14 @@ public class ApiRulesTest {
         waitFor(() -> deals.size() == 1);
         shop.getCurrentDeal((s, deal) -> deals.add(deal), true);
         assertTrue(deals.get(1) == deals.get(0)); // from the cache
+
+        List<Deal> again = new ArrayList<Deal>();
+        shop.getCurrentDeal(new Shop.CurrentDealReady() {
+            public void actionCurrentDealReady(Shop s, Deal deal) {
+                if (again.add(deal) && again.size() == 1) s.getCurrentDeal(this, false);
+            }
+        }, false);
+        waitFor(() -> again.size() == 2);
 
         qoqa.refreshAllDeals();
         waitFor(() -> {
