@@ -70,6 +70,7 @@ public class ShopFragment extends Fragment implements Shop.CurrentDealReady{
     private View mainView;
     private GestureDetector mDetector;
     private AdView adView;
+    private CountDownTimer mCountDown;
 
     /**
      * The shop travels in the arguments bundle under BUNDLE_SHOP, so it survives re-creation of
@@ -204,6 +205,9 @@ public class ShopFragment extends Fragment implements Shop.CurrentDealReady{
         // Destroy the AdView.
         if (adView != null) {
             adView.destroy();
+        }
+        if (mCountDown != null) {
+            mCountDown.cancel();
         }
     }
 
@@ -416,8 +420,10 @@ public class ShopFragment extends Fragment implements Shop.CurrentDealReady{
                     Log.i("CountDownTimer", "go!");
                     // Counts down to the end of the deal and updates every second as HH:MM:SS.
                     // When it finishes, it fetches the next deal. For example, 3725000 ms gives
-                    // 3725 s, which shows as "01:02:05".
-                    new CountDownTimer(deal.getRemainingTime(), 1000) {
+                    // 3725 s, which shows as "01:02:05". It replaces the countdown of a deal shown
+                    // before.
+                    if (mCountDown != null) mCountDown.cancel();
+                    mCountDown = new CountDownTimer(deal.getRemainingTime(), 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                             long secondes = (millisUntilFinished / 1000);

@@ -91,8 +91,9 @@ public class MainScreenTest {
     }
 
     @Test
-    public void doubleTapShowsTheDealAgain() throws Exception {
-        ShopFragment page = showPage(launch(), 0);
+    public void doubleTapShowsTheDealAgainAndTheCountdownStopsWithThePage() throws Exception {
+        QoQAppActivity activity = launch();
+        ShopFragment page = showPage(activity, 0);
         ((TextView) view(page, R.id.price)).setText("");
         View scroll = view(page, R.id.scrollviewshop);
         long t = SystemClock.uptimeMillis();
@@ -101,6 +102,13 @@ public class MainScreenTest {
             scroll.dispatchTouchEvent(MotionEvent.obtain(at, at + 10, MotionEvent.ACTION_UP, 10, 10, 0));
         }
         assertEquals("1'299.- CHF", text(page, R.id.price));
+
+        TextView time = (TextView) view(page, R.id.tempsRestant);
+        pager(activity).setCurrentItem(5, false); // page 0 leaves the pager and is destroyed
+        shadowOf(Looper.getMainLooper()).idle();
+        String left = time.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(left, time.getText().toString());
     }
 
     @Test
