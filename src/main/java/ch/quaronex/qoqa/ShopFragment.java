@@ -323,10 +323,11 @@ public class ShopFragment extends Fragment implements Shop.CurrentDealReady{
 
         if (screenWidth == 0) {
             // layout not measured yet: retry shortly on the UI thread
-            Timer t = new Timer();
+            final Timer t = new Timer();
             t.schedule(new TimerTask() {
                            @Override
                            public void run() {
+                               t.cancel();
                                try{
                                    // Retries every 200 ms until the width is non-zero. Once the
                                    // fragment is detached, getActivity() returns null, and the
@@ -548,11 +549,15 @@ public class ShopFragment extends Fragment implements Shop.CurrentDealReady{
                 }
                 else
                 {
-                    // An offer without products only gets the no-offer toast.
+                    // An offer without products only gets the no-offer toast, over the page.
+                    setProgressVisible(false);
                     ToastThis(getResources().getString(R.string.noOffer));
                 }
             }
-            else ToastThis(getResources().getString(R.string.noOffer));
+            else {
+                setProgressVisible(false);
+                ToastThis(getResources().getString(R.string.noOffer));
+            }
         }
         catch (IllegalStateException e) {
             // A detached fragment throws IllegalStateException from resource and activity calls.

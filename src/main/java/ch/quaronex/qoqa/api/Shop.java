@@ -164,6 +164,7 @@ public class Shop implements Parcelable , Comparable {
 				catch (IOException e) {
 				    e.printStackTrace();
 				}
+				httpclient.getConnectionManager().shutdown();
 
 
 				Deal res = null ;

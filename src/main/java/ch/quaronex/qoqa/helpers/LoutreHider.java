@@ -32,15 +32,15 @@ public class LoutreHider implements View.OnTouchListener {
             final Handler myHandler = new Handler();
             // A daemon timer does not keep the process alive. Each press shifts the view again,
             // and each shift is undone 3 s after its own press.
-            Timer myTimer = new Timer(true); //Daemon timer
+            final Timer myTimer = new Timer(true); //Daemon timer
 
             myTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
                     myHandler.post(myRunnable);
-                    //Run only once: cancel this task
-                    this.cancel();
+                    //Run only once: cancel the timer, which ends its thread
+                    myTimer.cancel();
                 }
 
             }

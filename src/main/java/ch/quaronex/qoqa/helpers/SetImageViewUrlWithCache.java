@@ -130,6 +130,7 @@ public class SetImageViewUrlWithCache extends AsyncTask<String, Integer, Bitmap>
                 try {
                     InputStream in = new URL(urldisplay).openStream();
                     bitDL = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                     Log.e("", "", e);
                 }
