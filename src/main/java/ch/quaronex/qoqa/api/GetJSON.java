@@ -35,6 +35,8 @@ class GetJSON extends AsyncTask<GetJSONParms, Integer, String> {
 		} catch (IOException e) {
 			Log.e("GetJSON", parms[0].url, e);
 			return null ;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
