@@ -66,7 +66,7 @@ public class Shop implements Parcelable , Comparable {
 		// The write order must match the Parcel constructor: id, name and domain, medias, language
 		// count, languages.
 		dest.writeStringArray(new String[] { name , domain });
-		dest.writeParcelable(medias, 1);
+		dest.writeParcelable(medias, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 		// The count is written first because readStringArray fills an array that must already have
 		// the right length.
 		dest.writeInt(languages.size()) ;
