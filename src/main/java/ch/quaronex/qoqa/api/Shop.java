@@ -140,7 +140,6 @@ public class Shop implements Parcelable , Comparable {
 				httppost.setHeader("Content-type", "application/json");
 
 				InputStream inputStream = null;
-				String result = null;
 				try {
 				    HttpResponse response = httpclient.execute(httppost);           
 				    HttpEntity entity = response.getEntity();
@@ -155,8 +154,7 @@ public class Shop implements Parcelable , Comparable {
 				    {
 				        sb.append(line + "\n");
 				    }
-				    result = sb.toString();
-				    jsonString = result;
+				    jsonString = sb.toString();
 				}
 				catch (ClientProtocolException e) {
 				    e.printStackTrace();
@@ -168,10 +166,8 @@ public class Shop implements Parcelable , Comparable {
 
 
 				Deal res = null ;
-			    JSONObject jObject = null;
 				try {
-					jObject = new JSONObject(jsonString);
-					res = new Deal(jObject) ;
+					res = new Deal(new JSONObject(jsonString)) ;
 				} catch (JSONException e) {
 					Log.e("JSON-Shop deal","",e);
 				}
