@@ -109,15 +109,15 @@ public class Shop implements Parcelable , Comparable {
 
 	
 	// Getter du Deal (si un deal en cache est trouvé, sera renvoyé)
-	public void getCurrentDeal(CurrentDealReady cor,boolean acceptCache) {
+	public void getCurrentDeal(CurrentDealReady callback,boolean acceptCache) {
 		synchronized ( lock ) {
 			// The cache is used only when the caller accepts it and the deal has not passed
 			// stop_at.
 			if(acceptCache && cachedDeal != null && !cachedDeal.isExpired()) { // Cache hit
-				if(cor != null) cor.actionCurrentDealReady(this,cachedDeal) ;
+				if(callback != null) callback.actionCurrentDealReady(this,cachedDeal) ;
 			} else { // Cache miss
 				// A null callback still starts a refresh, which is how refreshAllDeals forces one.
-				if(cor != null ) waitingsForDeal.add(cor);
+				if(callback != null ) waitingsForDeal.add(callback);
 				if(!refreshing) {
 					refreshing = true;
 					refreshCurrentDeal();
