@@ -56,7 +56,7 @@ public class SetImageViewUrlWithCache extends AsyncTask<String, Integer, Bitmap>
      * @param key    unique key
      * @param bitmap bitmap to store
      */
-    private static void addBitmapToMemoryCache(String key, Bitmap bitmap, boolean inFile) {
+    private static void addBitmapToDiskCache(String key, Bitmap bitmap, boolean inFile) {
         SharedPreferences pref = null;
         if (QoQAppActivity.MainApp != null) {
             pref = PreferenceManager.getDefaultSharedPreferences((QoQAppActivity.MainApp));
@@ -87,7 +87,7 @@ public class SetImageViewUrlWithCache extends AsyncTask<String, Integer, Bitmap>
      * @param key unique key
      * @return Bitmap if exist in cache null in other case
      */
-    private static Bitmap getBitmapFromMemCache(String key) {
+    private static Bitmap getBitmapFromDiskCache(String key) {
         Bitmap r = null;
         // Reads are not gated by cacheInFile or the preference. Any matching file is used.
         if (cacheDir != null) {
@@ -119,7 +119,7 @@ public class SetImageViewUrlWithCache extends AsyncTask<String, Integer, Bitmap>
             // The key includes the requested size, so one URL cached at two sizes gives two files.
             // For x=200, y=100: "200#x#100#y#img-http%3A%2F%2F...". Without y: "200#x#img-...".
             String nameInCache = (x) + "#x#" + (y != null ? y + "#y#" : ""/*we not add y if not set*/) + filename;
-            Bitmap cache = getBitmapFromMemCache(nameInCache);
+            Bitmap cache = getBitmapFromDiskCache(nameInCache);
             if (cache != null) {
                 bmp = cache;
                 // On a hit, x and y become the cached bitmap's real size.
@@ -156,7 +156,7 @@ public class SetImageViewUrlWithCache extends AsyncTask<String, Integer, Bitmap>
                     }
 
                     // The scaled bitmap is what gets cached, so a later hit skips scaling.
-                    addBitmapToMemoryCache(nameInCache, bitDL, cacheInFile);
+                    addBitmapToDiskCache(nameInCache, bitDL, cacheInFile);
 
                     bmp = bitDL;
                 }
