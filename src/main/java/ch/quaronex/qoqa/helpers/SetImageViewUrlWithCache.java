@@ -140,7 +140,7 @@ public class SetImageViewUrlWithCache extends AsyncTask<String, Integer, Bitmap>
                     if (y != null) {
                         // Scales to height y and keeps the aspect ratio. For 800x400 with y=100,
                         // the width is 800/(400/100) = 200.
-                        bitDL = Bitmap.createScaledBitmap(bitDL, (int) (bitDL.getWidth() / ((float) bitDL.getHeight() / (float) (y))), y, true);
+                        bitDL = Bitmap.createScaledBitmap(bitDL, (int) (bitDL.getWidth() / ((float) bitDL.getHeight() / y)), y, true);
                         // If the result is wider than x, it is centre-cropped. For x=150 the crop
                         // starts at (200-150)/2 = 25.
                         if (bitDL.getWidth() > x) {
@@ -150,7 +150,7 @@ public class SetImageViewUrlWithCache extends AsyncTask<String, Integer, Bitmap>
                         // With only x given, the height follows the aspect ratio (800x400, x=200
                         // gives y=100). If x <= 0, the original size is kept.
                         if (x > 0) {
-                            y = (int) ((float) bitDL.getHeight() / (float) bitDL.getWidth() * (float) x);
+                            y = (int) ((float) bitDL.getHeight() / bitDL.getWidth() * x);
                             bitDL = Bitmap.createScaledBitmap(bitDL, x, y, true);
                         }
                     }
