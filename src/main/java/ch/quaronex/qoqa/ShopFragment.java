@@ -359,10 +359,10 @@ public class ShopFragment extends Fragment implements Shop.CurrentDealReady{
                         super.onPostExecute(result);
                         // fade in animation
                         ObjectAnimator animAlpha = ObjectAnimator.ofFloat(this.bmImage, "alpha", 0f, 1f);
-                        AnimatorSet animSetXY = new AnimatorSet();
-                        animSetXY.setDuration(300);
-                        animSetXY.play(animAlpha);
-                        animSetXY.start();
+                        AnimatorSet fadeIn = new AnimatorSet();
+                        fadeIn.setDuration(300);
+                        fadeIn.play(animAlpha);
+                        fadeIn.start();
                     }
                 }
             }.execute(mShop.medias.header_logo);
